@@ -102,6 +102,22 @@ class NPRTest
 		assertTrue(read("err").contains("Program requires 11 arguments"));
 	}
 
+	@Test
+	void fiwarePostsTheEntityWithSixAttributes() throws IOException
+	{
+		String[] attributes = {"XYZ789", "/tmp/x.png", "90.5", "2026/12/17 10:00:00", "2", "1"};
+		new Fiware("Car", "Car1", false, attributes, url).writeToFiware("gw1", "cam1");
+
+		String body = posts.get(0);
+		assertTrue(body.contains("\"type\":\"Car\",\"isPattern\":\"false\",\"id\":\"Car1\""), body);
+		String[] names = {"plate-number", "image-name", "confidence", "time-date", "gateway", "camera"};
+		String[] sent = {"XYZ789", "/tmp/x.png", "90.5", "2026/12/17 10:00:00", "gw1", "cam1"};
+		for (int i = 0; i < names.length; i++)
+		{
+			assertEquals(List.of(sent[i]), values(names[i]), body);
+		}
+	}
+
 	private static Mat plate(String text)
 	{
 		Mat image = new Mat(100, 420, CvType.CV_8UC3, new Scalar(255, 255, 255));
