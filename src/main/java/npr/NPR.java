@@ -54,6 +54,10 @@ public class NPR
 	 * Counts frames written to videoStills since the folder was last cleaned.
 	 */
 	private static int imagesSaved;
+	/**
+	 * Counts frames read from the webcam or stream, so that each is written under its own name.
+	 */
+	private static int count;
     //Method of loading Native library
     static{
     	 // Loads OpenCV's native library once, when the class loads, before any Mat or
@@ -130,13 +134,12 @@ public class NPR
         	//get NPR
             	//Mat allows for image processing
         	Mat image = new Mat();
-		// count restarts at 0 on every call, so each frame is written as img1.jpg and replaces the
-		// previous one.
-		int count = 0;
         	if(cap.read(image) == false)
         	{
         		System.err.println("--Error reading image frame!");
         	}
+        	else
+        	{
 			count++;  
 			String imgName = "img"+count+".jpg";
 			String imgfile = String.format(stillswrite+imgName);
@@ -157,6 +160,7 @@ public class NPR
             //Still images are saved to videoStills; the folder is cleaned once 10 have been saved
 			clearFolders(10);
 			imagesSaved++;
+        	}
             
             Thread.sleep(1000);
             // Releasing the recognizer and the capture lets the next pass open them again.

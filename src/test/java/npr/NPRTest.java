@@ -27,8 +27,10 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
+import org.opencv.videoio.VideoWriter;
 
 /** Runs NPR as a user starts it, in a JVM of its own, against a Fiware listener held by the test. */
 class NPRTest
@@ -100,6 +102,36 @@ class NPRTest
 	{
 		assertEquals(1, run(() -> false, "us", "XYZ789"));
 		assertTrue(read("err").contains("Program requires 11 arguments"));
+	}
+
+	@Test
+	void streamFramesAreNumberedAndMatchesKept() throws Exception
+	{
+		String video = dir.resolve("plate.avi").toString();
+		VideoWriter writer = new VideoWriter(video, VideoWriter.fourcc('M', 'J', 'P', 'G'), 5, new Size(420, 100));
+		for (int i = 0; i < 3; i++)
+		{
+			writer.write(plate("XYZ789"));
+		}
+		writer.release();
+		long start = System.currentTimeMillis() - 1000;
+		run(() -> posts.size() >= 2, "1", video, "XYZ789");
+
+		assertEquals(List.of("/app/npr/videoStills/img1.jpg", "/app/npr/videoStills/img2.jpg"),
+			values("image-name").subList(0, 2));
+		assertTrue(Paths.get("/app/npr/matchFound/img2.jpg").toFile().lastModified() >= start);
+		String log = newLog();
+		assertTrue(log.contains("--PROCESSING LIVE STREAM--\nURL: " + video + "Image: /app/npr/videoStills/img1.jpg"), log);
+	}
+
+	@Test
+	void unreadableFrameIsReportedAndRetried() throws Exception
+	{
+		String nothing = dir.resolve("none.avi").toString();
+		int exit = run(() -> read("err").split("--Error reading image frame!").length > 2, "1", nothing, "XYZ789");
+
+		assertEquals(-1, exit, read("err"));
+		assertTrue(posts.isEmpty());
 	}
 
 	@Test
