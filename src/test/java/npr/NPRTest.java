@@ -157,7 +157,10 @@ class NPRTest
 		return image;
 	}
 
-	/** Starts NPR with its 11 arguments and stops it once done holds: returns its exit code, or -1 if it was still running. */
+	/**
+	 * Starts NPR, given input type, source and searched plate (or other arguments as they are), and stops it once done
+	 * holds: returns its exit code, or -1 if it was still running.
+	 */
 	private int run(BooleanSupplier done, String... args) throws Exception
 	{
 		List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
