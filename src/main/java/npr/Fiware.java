@@ -36,41 +36,51 @@ public class Fiware
 		con.setRequestProperty("Content-Type", "application/json");
 		con.setRequestProperty("ACCEPT", "application/json");
 		con.setRequestMethod("POST");
-		OutputStreamWriter out = new OutputStreamWriter(con.getOutputStream());
-		String output = createWriteMsg(gatewayid, cameraid);
-		out.write(output);
-		out.flush();
-		// Reading the response code makes the POST complete. The status value itself is not used
-		// here.
-		con.getResponseCode();
-		out.close();
+		try (OutputStreamWriter out = new OutputStreamWriter(con.getOutputStream()))
+		{
+			String output = createWriteMsg(gatewayid, cameraid);
+			out.write(output);
+			out.flush();
+			// Reading the response code makes the POST complete. The status value itself is not used
+			// here.
+			con.getResponseCode();
+		}
+		finally
+		{
+			con.disconnect();
+		}
 	}
 	
 	/**
 	 * Expects at least four attributes: indices 0 to 3 fill plate-number, image-name, confidence
 	 * and time-date. Gateway and camera come from the parameters, so any further array entries are
-	 * ignored. Values are inserted as written, and isPattern is written as a quoted string such as
-	 * "false".
+	 * ignored. Quotes and backslashes in values are escaped, and isPattern is written as a quoted
+	 * string such as "false".
 	 */
 	public String createWriteMsg (String gatewayid, String cameraid)
 	{
 		String output = "{ "
 		+ "\"contextElements\":"
 		+"[{ "
-		+"\"type\":\""+getType()+"\","
+		+"\"type\":\""+quote(getType())+"\","
 		+"\"isPattern\":\""+getIsPattern() +"\","
-		+"\"id\":\""+getID()+"\", "
+		+"\"id\":\""+quote(getID())+"\", "
 		+"\"attributes\":["
-		+"{\"name\":\"" +"plate-number"+"\",\"type\":\"string\",\"value\":\"" +attributes[0]+"\"},"
-		+"{\"name\":\"" +"image-name"+"\",\"type\":\"string\",\"value\":\"" +attributes[1]+"\"},"
-		+"{\"name\":\"" +"confidence"+"\",\"type\":\"float\",\"value\":\"" +attributes[2]+"\"},"
-		+"{\"name\":\"" +"time-date"+"\",\"type\":\"string\",\"value\":\"" +attributes[3]+"\"},"
-		+"{\"name\":\"" +"gateway"+"\",\"type\":\"string\",\"value\":\"" +gatewayid+"\"},"
-		+"{\"name\":\"" +"camera"+"\",\"type\":\"string\",\"value\":\"" +cameraid+"\"}"
+		+"{\"name\":\"" +"plate-number"+"\",\"type\":\"string\",\"value\":\"" +quote(attributes[0])+"\"},"
+		+"{\"name\":\"" +"image-name"+"\",\"type\":\"string\",\"value\":\"" +quote(attributes[1])+"\"},"
+		+"{\"name\":\"" +"confidence"+"\",\"type\":\"float\",\"value\":\"" +quote(attributes[2])+"\"},"
+		+"{\"name\":\"" +"time-date"+"\",\"type\":\"string\",\"value\":\"" +quote(attributes[3])+"\"},"
+		+"{\"name\":\"" +"gateway"+"\",\"type\":\"string\",\"value\":\"" +quote(gatewayid)+"\"},"
+		+"{\"name\":\"" +"camera"+"\",\"type\":\"string\",\"value\":\"" +quote(cameraid)+"\"}"
 		+"]"
 		+"}],"
 		+" \"updateAction\":\"APPEND\"}";
 		return output;
+	}
+	
+	private static String quote(String value)
+	{
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 	
 	public String getType()

@@ -202,8 +202,8 @@ public class NPR
     }
     
     /**
-     * Returns true if any candidate matched. Every matching candidate, up to five per plate, is
-     * logged and posted separately.
+     * Returns true if a candidate equals the searched plate. Each such candidate is logged and
+     * posted.
      */
     public static boolean doNPR(Path path, Alpr alpr) throws IOException, AlprException
     {
@@ -214,9 +214,8 @@ public class NPR
         {
         	for (AlprPlate plate : result.getTopNPlates()) 
 	    	{
-	        	// A candidate that fits a region template counts as a match, whatever npCheck
-	        	// holds.
-	        	if (plate.isMatchesTemplate())
+	        	// A searched plate that also fits a region template is marked with '*'.
+	        	if (plate.isMatchesTemplate() && plate.getCharacters().contentEquals(npCheck))
 	        	{
 	        		System.out.print("  * ");
 					isMatch = true;

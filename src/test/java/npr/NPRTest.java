@@ -76,25 +76,24 @@ class NPRTest
 	}
 
 	@Test
-	void stillImagesMatchByTemplateOrSearchedPlate() throws Exception
+	void stillImagesReportOnlyTheSearchedPlate() throws Exception
 	{
 		Path plates = Files.createDirectory(dir.resolve("plates"));
-		for (String text : new String[] {"1AB2345", "XYZ789", "ABC123"})
+		for (String text : new String[] {"1AB2345", "2CD3456", "XYZ789"})
 		{
 			Imgcodecs.imwrite(plates.resolve(text + ".png").toString(), plate(text));
 		}
-		run(() -> posts.size() >= 2, "2", plates.toString(), "XYZ789");
+		run(() -> posts.size() >= 2, "2", plates.toString(), "1AB2345");
 
-		assertEquals(List.of("1AB2345", "XYZ789"), values("plate-number").stream().limit(2).sorted().toList());
+		assertEquals(List.of("1AB2345", "1AB2345"), values("plate-number").subList(0, 2));
 		assertTrue(posts.get(0).contains("\"name\":\"gateway\",\"type\":\"string\",\"value\":\"N/A\""));
 		String out = read("out");
 		assertTrue(out.contains("  * \n---MATCH FOUND ---\nImage: 1AB2345.png"), out);
-		assertFalse(out.contains("* \n---MATCH FOUND ---\nImage: XYZ789.png"), out);
-		assertFalse(out.contains("ABC123"), out);
+		assertFalse(out.contains("2CD3456") || out.contains("XYZ789"), out);
 		String log = newLog();
 		assertTrue(log.contains("--PROCESSING STILL IMAGES--Image: " + plates.resolve("1AB2345.png")), log);
-		assertTrue(log.contains("- XYZ789 ") && log.contains("Gateway: N/A\nCamera:  N/A"), log);
-		assertFalse(log.contains("ABC123"), log);
+		assertTrue(log.contains("- 1AB2345 ") && log.contains("Gateway: N/A\nCamera:  N/A"), log);
+		assertFalse(log.contains("2CD3456"), log);
 	}
 
 	@Test
