@@ -20,8 +20,10 @@ import java.util.regex.Pattern;
 public class ContextBroker
 {
 	private static final Pattern ATTRIBUTES = Pattern.compile("\"attributes\"\\s*:\\s*\\[(.*?)\\]", Pattern.DOTALL);
+	/** A JSON string, its text (escapes kept) as group 1. */
+	private static final String STRING = "\"((?:[^\"\\\\]|\\\\.)*)\"";
 	private static final Pattern ATTRIBUTE = Pattern.compile(
-		"\\{\\s*\"name\"\\s*:\\s*\"([^\"]*)\"\\s*,\\s*\"type\"\\s*:\\s*\"[^\"]*\"\\s*,\\s*\"value\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"\\s*\\}");
+		"\\{\\s*\"name\"\\s*:\\s*\"([^\"]*)\"\\s*,\\s*\"type\"\\s*:\\s*\"[^\"]*\"\\s*,\\s*\"value\"\\s*:\\s*" + STRING + "\\s*\\}");
 
 	/** Entities by "type/id", each with its attributes by name. */
 	private static Map<String, Map<String, String>> entities = new HashMap<>();
@@ -75,7 +77,7 @@ public class ContextBroker
 
 	private static String field(String json, String name)
 	{
-		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*" + STRING).matcher(json);
 		return m.find() ? m.group(1) : null;
 	}
 
