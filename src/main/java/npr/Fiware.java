@@ -28,8 +28,7 @@ public class Fiware
 	
 	public void writeToFiware(String gatewayid, String cameraid) throws IOException
 	{
-		URL obj = new URL(url);
-		HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		// setDoOutput must be called before getOutputStream, or the connection cannot accept a
 		// request body.
 		con.setDoOutput(true);

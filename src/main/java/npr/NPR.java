@@ -117,7 +117,6 @@ public class NPR
         alpr.setTopN(5);
         alpr.setDefaultRegion("md");
         
-        boolean searchDir;
         VideoCapture cap;
         if (inputMethod == 0 || inputMethod == 1)
         {
@@ -142,7 +141,7 @@ public class NPR
         	{
 			count++;  
 			String imgName = "img"+count+".jpg";
-			String imgfile = String.format(stillswrite+imgName);
+			String imgfile = stillswrite+imgName;
 			Imgcodecs.imwrite(imgfile, image);
 			
 			Path path = Paths.get(imgfile);
@@ -175,9 +174,7 @@ public class NPR
         	cameraid = "N/A";
 			Path path = Paths.get(readFrom);
 			File file = path.toFile();
-			searchDir = file.exists();
-			boolean isDirectory = file.isDirectory();
-			if (searchDir && isDirectory)
+			if (file.exists() && file.isDirectory())
 			{
 				//Loop through directory of files
     			File[] allFiles = file.listFiles();
@@ -304,7 +301,7 @@ public class NPR
 	{
 		if (imagesSaved == checkFolder)
 		{
-			Path path = Paths.get("/app/npr/videoStills");
+			Path path = Paths.get(stillswrite);
 			File folderToClean = path.toFile();
 			FileUtils.cleanDirectory(folderToClean); 
 			imagesSaved = 0;
